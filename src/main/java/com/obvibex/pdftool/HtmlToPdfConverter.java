@@ -35,6 +35,9 @@ public class HtmlToPdfConverter {
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("fontSize", 8.0);
+        map.put("fontMinSize", 6.5);
+        map.put("fontTitleSize", 14.0);
+        map.put("borderColor", Color.GRAY);
 
         writePDFToHtml(Files.createTempFile("test", ".tmp"), html, map);
     }

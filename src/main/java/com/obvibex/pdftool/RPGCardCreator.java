@@ -194,11 +194,10 @@ public class RPGCardCreator {
         return "PDF creation cancelled.";
     }
 
-    private static void rotatePDF(File inputFile) throws IOException {
-        // Reads the sibling file whose path is the input path plus "r" and saves the rotated pages
-        // over the input path itself, so the merge later picks up the rotated version under the
-        // original temp name.
-        PDDocument document = Loader.loadPDF(new File(inputFile.getAbsolutePath()+"r"));
+    static void rotatePDF(File inputFile) throws IOException {
+        // Reads the input file and saves the rotated pages over it, so the merge later picks up
+        // the rotated version under the original temp name.
+        PDDocument document = Loader.loadPDF(Files.readAllBytes(inputFile.toPath()));
 
         PDPageTree pages = document.getPages();
         for (PDPage page : pages) {
