@@ -11,6 +11,8 @@ import java.awt.Insets;
 import java.awt.Label;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -258,7 +260,7 @@ public class RPGCardCreator {
         }
     }
 
-    private static Map<String, Object> ingestMarkDown(String dataSet) {
+    static Map<String, Object> ingestMarkDown(String dataSet) {
         LinkedHashMap<String, Object> rootMap = new LinkedHashMap<>();
         String[] fileNames = {
                 "5e 2014 SRD/backgrounds feats and more.md",
@@ -346,6 +348,19 @@ public class RPGCardCreator {
             }
 
 
+        });
+        // A right click on a row other than the root asks for the node's new name.
+        tree.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+                if (SwingUtilities.isRightMouseButton(e) && path != null && path.getPathCount() > 1) {
+                    String newName = JOptionPane.showInputDialog(frame, "New name:", path.getLastPathComponent());
+                    if (newName != null && !newName.isEmpty()) {
+                        renameNode(path, newName);
+                    }
+                }
+            }
         });
 
         // Create a split pane
@@ -684,6 +699,28 @@ public class RPGCardCreator {
                 }
             }
         }
+    }
+
+    static void renameNode(TreePath path, String newName) {
+        LinkedHashMap<String, Object> selectedMap = null;
+        for (Object pathPart : path.getParentPath().getPath()) {
+            if (dataSet.equals(pathPart.toString())) {
+                selectedMap = masterMap;
+            } else {
+                selectedMap = (LinkedHashMap<String, Object>) selectedMap.get(pathPart.toString());
+            }
+        }
+        // The map is rebuilt so that the new key keeps the old key's place in the order.
+        String oldName = path.getLastPathComponent().toString();
+        LinkedHashMap<String, Object> renamed = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> entry : selectedMap.entrySet()) {
+            renamed.put(entry.getKey().equals(oldName) ? newName : entry.getKey(), entry.getValue());
+        }
+        selectedMap.clear();
+        selectedMap.putAll(renamed);
+        DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
+        node.setUserObject(newName);
+        treeModel.nodeChanged(node);
     }
 
     static void addBranches(DefaultMutableTreeNode root, LinkedHashMap<String, Object> map) {
