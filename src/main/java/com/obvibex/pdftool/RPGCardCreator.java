@@ -507,14 +507,15 @@ public class RPGCardCreator {
         }
     }
 
-    private static void importData(String selectedValue) {
+    static void importData(String selectedValue) {
 
         System.out.println("importing data: " + selectedValue);
         masterMap = (LinkedHashMap<String, Object>) ingestMarkDown(selectedValue);
 
         // dataSet must change before the new root is built, because every path walk compares the
-        // root label with dataSet.
+        // root label with dataSet. The shown entry belongs to the old set, so Save has none to write.
         dataSet = selectedValue;
+        selectedTreePath = null;
         DefaultMutableTreeNode root = new DefaultMutableTreeNode(dataSet);
         treeModel = new DefaultTreeModel(root);
         addBranches(root, masterMap);
@@ -671,7 +672,7 @@ public class RPGCardCreator {
         return wrapperPanel;
     }
 
-    private static void saveDescription() {
+    static void saveDescription() {
         // Nothing has been selected in the tree yet
         if (selectedTreePath == null) {
             return;

@@ -1,5 +1,6 @@
 package com.obvibex.pdftool;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -64,5 +65,17 @@ class RPGCardCreatorTest {
         assertEquals(List.of("*content*", "Fire Bolt", "Big Fire Ball", "Light"), List.copyOf(spells.keySet()));
         assertEquals("A ball.\n\n", ((Map<?, ?>) spells.get("Big Fire Ball")).get("*content*").toString());
         assertEquals("Big Fire Ball", fireball.toString());
+    }
+
+    @Test
+    void saveAfterChangingTheDataSetHasNoEntryToWrite() {
+        RPGCardCreator.dataSet = "5e 2014 SRD";
+        RPGCardCreator.selectedTreePath = new TreePath(new Object[] {"5e 2014 SRD", "Classes", "Fighter", "*content*"});
+        RPGCardCreator.tree = new JCheckBoxTree(new DefaultTreeModel(new DefaultMutableTreeNode()));
+
+        RPGCardCreator.importData("Black Flag");
+
+        assertDoesNotThrow(RPGCardCreator::saveDescription);
+        assertEquals("Black Flag", RPGCardCreator.tree.getModel().getRoot().toString());
     }
 }
