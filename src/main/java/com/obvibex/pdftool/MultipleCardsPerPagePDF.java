@@ -3,6 +3,7 @@ package com.obvibex.pdftool;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -69,8 +70,8 @@ public class MultipleCardsPerPagePDF {
             marginX = 33;
             marginY = 15;
         }
-        try {
-            PDDocument document= Loader.loadPDF(inputPDFFile);
+        // Read into memory, as the output may be written over the input file.
+        try (PDDocument document= Loader.loadPDF(Files.readAllBytes(inputPDFFile.toPath()))) {
 
             // fails early if the document has no pages
             document.getPage(0).getCropBox();
@@ -160,6 +161,7 @@ public class MultipleCardsPerPagePDF {
                     // Each sheet is built in its own document and then appended, front before
                     // back.
                     mergerUtility.appendDocument(outputDocument, tempDocument);
+                    tempDocument.close();
                 }
             }
 
