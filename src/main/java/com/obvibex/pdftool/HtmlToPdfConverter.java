@@ -121,6 +121,7 @@ public class HtmlToPdfConverter {
             renderer.layout();
 
             pageCount = renderer.getRootBox().getLayer().getPages().size();
+            renderer.close();
             System.out.println("pageCount:" + pageCount);
             // Decremented after layout, so on exit fontSize is 0.25 below the size that was
             // actually used.

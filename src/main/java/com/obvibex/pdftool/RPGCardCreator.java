@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -164,6 +165,7 @@ public class RPGCardCreator {
 										pathAndFiles.add(tempFile);
 									} catch (Exception e) {
 										e.printStackTrace();
+										pathAndFiles.forEach(rendered -> rendered.toFile().delete());
 										return "Export failed.\n" + e.getMessage();
 									}
 								}
@@ -211,6 +213,7 @@ public class RPGCardCreator {
         }
 
         document.save(inputFile);
+        document.close();
         System.out.println("PDF rotated successfully and saved to " + inputFile.getAbsolutePath());
     }
     private static String makeSafePathFileName(String input) {
@@ -283,7 +286,7 @@ public class RPGCardCreator {
 
             StringBuilder sb = new StringBuilder();
             try (InputStream inputStream = RPGCardCreator.class.getClassLoader().getResourceAsStream(fileName);
-                 InputStreamReader isr = new InputStreamReader(inputStream);
+                 InputStreamReader isr = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
                  BufferedReader br = new BufferedReader(isr)) {
                 for (String line = br.readLine(); line != null; line = br.readLine()) {
                     // Lines are joined with the platform line separator, whatever endings the
