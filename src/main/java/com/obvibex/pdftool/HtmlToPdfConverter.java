@@ -39,7 +39,7 @@ public class HtmlToPdfConverter {
         map.put("fontTitleSize", 14.0);
         map.put("borderColor", Color.GRAY);
 
-        writePDFToHtml(Files.createTempFile("test", ".tmp"), html, map);
+        writeHtmlToPDF(Files.createTempFile("test", ".tmp"), html, map);
     }
 
     /**
@@ -54,7 +54,7 @@ public class HtmlToPdfConverter {
      * @return true if the page was laid out in landscape orientation
      * @throws Exception
      */
-    public static boolean writePDFToHtml(Path fullPathAndFile, String html, Map<String, Object> settings) throws Exception {
+    public static boolean writeHtmlToPDF(Path fullPathAndFile, String html, Map<String, Object> settings) throws Exception {
         boolean landscape = false;
         // Each of the four settings must be present and hold the stated type; unboxing a missing
         // key throws NullPointerException, and an Integer value throws ClassCastException.

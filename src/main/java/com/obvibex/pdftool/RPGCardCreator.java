@@ -155,7 +155,7 @@ public class RPGCardCreator {
 										// file system.
 										tempFile = Files.createTempFile(makeSafePathFileName(heading), ".tmp");
 
-										boolean rotated = HtmlToPdfConverter.writePDFToHtml(tempFile, html,  settingsMap);
+										boolean rotated = HtmlToPdfConverter.writeHtmlToPDF(tempFile, html,  settingsMap);
 										if (rotated){
 											rotatedFiles.add(tempFile.toFile());
 										}

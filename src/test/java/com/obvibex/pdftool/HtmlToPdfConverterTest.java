@@ -35,8 +35,8 @@ class HtmlToPdfConverterTest {
         Path atMinimum = dir.resolve("min.pdf");
         Path lowered = dir.resolve("card.pdf");
 
-        HtmlToPdfConverter.writePDFToHtml(atMinimum, html, settings(8.0, 8.0));
-        assertFalse(HtmlToPdfConverter.writePDFToHtml(lowered, html, settings(8.0, 4.0)));
+        HtmlToPdfConverter.writeHtmlToPDF(atMinimum, html, settings(8.0, 8.0));
+        assertFalse(HtmlToPdfConverter.writeHtmlToPDF(lowered, html, settings(8.0, 4.0)));
 
         try (PDDocument tooBig = Loader.loadPDF(atMinimum.toFile()); PDDocument card = Loader.loadPDF(lowered.toFile())) {
             assertTrue(tooBig.getNumberOfPages() > 1);
@@ -52,7 +52,7 @@ class HtmlToPdfConverterTest {
         String html = "<body><table><tr>" + "<th>x</th>".repeat(4001) + "</tr></table></body>";
         Path card = dir.resolve("wide.pdf");
 
-        assertTrue(HtmlToPdfConverter.writePDFToHtml(card, html, settings(8.0, 8.0)));
+        assertTrue(HtmlToPdfConverter.writeHtmlToPDF(card, html, settings(8.0, 8.0)));
         RPGCardCreator.rotatePDF(card.toFile());
 
         try (PDDocument document = Loader.loadPDF(card.toFile())) {
