@@ -143,11 +143,11 @@ public class HtmlToPdfConverter {
      * back. The stream opens only when the renderer asks for the font.
      */
     private static void embedFont(String fontFilename, PdfRendererBuilder builder, String fontFamily) {
-        URL font1Url = HtmlToPdfConverter.class.getClassLoader().getResource(fontFilename);
-        if (font1Url != null) {
+        URL fontUrl = HtmlToPdfConverter.class.getClassLoader().getResource(fontFilename);
+        if (fontUrl != null) {
             builder.useFont(() -> {
                 try {
-                    return font1Url.openStream();
+                    return fontUrl.openStream();
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw new IllegalStateException("Failed to load font from classpath", e);

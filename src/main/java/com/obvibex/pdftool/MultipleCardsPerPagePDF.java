@@ -109,11 +109,11 @@ public class MultipleCardsPerPagePDF {
             outputDocument.getDocumentInformation().setTitle(title);
 
             // Every card is placed using the first page's crop box size.
-            PDRectangle pdf1Frame = sourceDocument.getPage(0).getCropBox();
+            PDRectangle cardFrame = sourceDocument.getPage(0).getCropBox();
 
             // Calculate the gaps between cards left over after the margins
-            float widthGap = (pageSize.getWidth() - (pagesPerRow * pdf1Frame.getWidth()) - marginWidth * 2) / (pagesPerRow - 1);
-            float heightGap = (pageSize.getHeight() - (pagesPerColumn * pdf1Frame.getHeight()) - marginHeight * 2) / (pagesPerColumn - 1);
+            float widthGap = (pageSize.getWidth() - (pagesPerRow * cardFrame.getWidth()) - marginWidth * 2) / (pagesPerRow - 1);
+            float heightGap = (pageSize.getHeight() - (pagesPerColumn * cardFrame.getHeight()) - marginHeight * 2) / (pagesPerColumn - 1);
 
             int pageCount = 0;
             PDFMergerUtility mergerUtility = new PDFMergerUtility();
@@ -147,13 +147,13 @@ public class MultipleCardsPerPagePDF {
                             subPageNum = pageOrdering[subPageNum];
                             // may run past the last source page
                             if (pageNumBase + subPageNum < sourceDocument.getNumberOfPages()) {
-                                PDFormXObject formPdf1 = layerUtility.importPageAsForm(sourceDocument, pageNumBase + subPageNum);
+                                PDFormXObject cardForm = layerUtility.importPageAsForm(sourceDocument, pageNumBase + subPageNum);
                                 //(0,0) is lower-left corner
-                                AffineTransform af = AffineTransform.getTranslateInstance(marginWidth + (col * pdf1Frame.getWidth()) + (widthGap * col), //Go Right by moving over by 1 card width + gap width
-                                        marginHeight + ((pagesPerRow - row - 1) * pdf1Frame.getHeight()) +  (heightGap * (pagesPerRow - row - 1))); //Go up by moving up by 1 card height + gap height
+                                AffineTransform af = AffineTransform.getTranslateInstance(marginWidth + (col * cardFrame.getWidth()) + (widthGap * col), //Go Right by moving over by 1 card width + gap width
+                                        marginHeight + ((pagesPerRow - row - 1) * cardFrame.getHeight()) +  (heightGap * (pagesPerRow - row - 1))); //Go up by moving up by 1 card height + gap height
                                 // Layer names combine pageCount, row and column, so no two slots
                                 // share a name.
-                                layerUtility.appendFormAsLayer(outPdfPage, formPdf1, af, pageCount + "-" + row + "-" + col);
+                                layerUtility.appendFormAsLayer(outPdfPage, cardForm, af, pageCount + "-" + row + "-" + col);
                             }
                             pageCount++;
                         }
