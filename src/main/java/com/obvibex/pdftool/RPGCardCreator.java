@@ -133,7 +133,7 @@ public class RPGCardCreator {
 							selectedMap = masterMap;
 
 						} else {
-							if (!pathPart.toString().contains("*content*")) {
+							if (!pathPart.toString().contains(MarkdownParserToTreeMap.CONTENT_KEY)) {
 								heading = pathPart.toString();
 							}
 							// Maps descend one level; a StringBuilder is a card body, and it is
@@ -331,7 +331,7 @@ public class RPGCardCreator {
                         selectedMap = masterMap;
                     } else {
                         // Remember the nearest node that is not an item description as the heading
-                        if (!pathPart.toString().contains("*content*")) {
+                        if (!pathPart.toString().contains(MarkdownParserToTreeMap.CONTENT_KEY)) {
                             heading = pathPart.toString();
                         }
                         Object result = selectedMap.get(pathPart.toString());
@@ -686,8 +686,6 @@ public class RPGCardCreator {
             if (dataSet.equals(pathPart.toString())) {
                 selectedMap = masterMap;
             } else {
-                if (!pathPart.toString().contains("*content*")) {
-                }
                 Object result = selectedMap.get(pathPart.toString());
                 if (result != null) {
                     if (result instanceof LinkedHashMap) {
