@@ -130,7 +130,7 @@ public class HtmlToPdfConverter {
 
         // Writes the last laid-out document: the first size that fit on one page, or the minimum
         // size if none did.
-        try (OutputStream os = new FileOutputStream((fullPathAndFile.toFile()))) {
+        try (OutputStream os = new FileOutputStream(fullPathAndFile.toFile())) {
             builder.toStream(os);
             builder.run();
         }
@@ -162,9 +162,7 @@ public class HtmlToPdfConverter {
         int lengthWithoutSubstring = html.replace(subString, "").length();
         // Each match removes four characters: "<th><th>" has 8 characters and 0 are left, so the
         // count is 8 / 4 = 2.
-        int count = (originalLength - lengthWithoutSubstring) / subString.length();
-
-        return count;
+        return (originalLength - lengthWithoutSubstring) / subString.length();
     }
 
 }

@@ -732,7 +732,7 @@ public class RPGCardCreator {
             Object value = map.get(key);
             // Only nested maps become subtrees; a text value appears just as a leaf named by its
             // key. Node labels are the map keys that the path walks look up.
-            if (value != null && value instanceof LinkedHashMap) {
+            if (value instanceof LinkedHashMap) {
                 addBranches(branch, (LinkedHashMap<String, Object>) value);
             }
         }
