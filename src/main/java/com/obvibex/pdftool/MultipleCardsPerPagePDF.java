@@ -167,7 +167,6 @@ public class MultipleCardsPerPagePDF {
 
             outputDocument.save(filename);
             outputDocument.close();
-            sourceDocument.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
